@@ -1,0 +1,6 @@
+package com.meldator.android;
+
+public final class R {
+    private R() {
+    }
+}
