@@ -1,6 +1,0 @@
-package com.meldator.android;
-
-public final class R {
-    private R() {
-    }
-}
