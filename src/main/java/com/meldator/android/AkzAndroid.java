@@ -37,6 +37,10 @@ public class AkzAndroid extends GodotPlugin {
        twice. */
     private Intent handledIntent;
 
+    /* The first resume comes before scripts listen, so the launch link is left to
+       takeLaunchLink. / Ilk resume'da baglanti takeLaunchLink'e birakilir. */
+    private boolean resumed;
+
     /* Made on the first token request and kept. / Ilk token isteginde kurulur ve saklanir. */
     PlayIntegrity playIntegrity;
 
@@ -65,10 +69,14 @@ public class AkzAndroid extends GodotPlugin {
         return link != null ? link : "";
     }
 
-    /* Every return to the foreground checks the current Activity Intent
+    /* Every later return to the foreground checks the current Activity Intent
        for a link not yet reported. */
     @Override
     public void onMainResume() {
+        if (!resumed) {
+            resumed = true;
+            return;
+        }
         String link = takeLink();
         if (link != null) {
             emitSignal(LINK_RECEIVED.getName(), link);

@@ -29,8 +29,12 @@ public class AkzAndroidTest {
     @Test
     public void launchLinkIsGivenOnce() {
         Activity activity = Robolectric.buildActivity(Activity.class, view("akz://davet/1")).setup().get();
-        AkzAndroid plugin = new AkzAndroid(new Godot(activity));
+        Godot godot = new Godot(activity);
+        AkzAndroid plugin = new AkzAndroid(godot);
 
+        // Cold start: the first resume comes before scripts ask or listen.
+        plugin.onMainResume();
+        assertEquals(List.of(), godot.signals);
         assertEquals("akz://davet/1", plugin.takeLaunchLink());
         assertEquals("", plugin.takeLaunchLink());
     }
