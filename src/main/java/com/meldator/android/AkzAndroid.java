@@ -275,7 +275,7 @@ public class AkzAndroid extends GodotPlugin {
         }
 
         /* Called by PlayIntegrityListener when the token task completes. */
-        static void $r8$lambda$vTd6fgDPWM8trtlQnKfXU5iLFqc(PlayIntegrity integrity,
+        static void onTokenComplete(PlayIntegrity integrity,
                 Runnable runnable, AtomicBoolean attempted, IntegrityTokenDone done, boolean flag,
                 StandardIntegrityManager.StandardIntegrityTokenProvider tokenProvider,
                 long requestTime, String requestHash, Task task) {

@@ -52,7 +52,7 @@ public final class PlayIntegrityListener implements OnCompleteListener {
     public final void onComplete(Task task) {
         // The task is passed on unchanged; whether it succeeded is decided in the called method,
         // not here.
-        AkzAndroid.PlayIntegrity.$r8$lambda$vTd6fgDPWM8trtlQnKfXU5iLFqc(
+        AkzAndroid.PlayIntegrity.onTokenComplete(
                 integrity, runnable, attempted, done, flag, tokenProvider, requestTime, requestHash, task);
     }
 }
