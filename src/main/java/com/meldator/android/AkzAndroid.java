@@ -236,20 +236,20 @@ public class AkzAndroid extends GodotPlugin {
 
         void request(String requestHash, IntegrityTokenDone done) {
             // Zaman asimi ile tamamlanma ayni bayragi paylasir: once gelen cevap verir.
-            AtomicBoolean attempted = new AtomicBoolean(false);
+            AtomicBoolean answered = new AtomicBoolean(false);
             Runnable timeout = () -> {
-                if (attempted.compareAndSet(false, true)) {
+                if (answered.compareAndSet(false, true)) {
                     Log.w(LOG, "token istegi zaman asimina ugradi");
                     done.onDone("", "timeout");
                 }
             };
             handler.postDelayed(timeout, TIMEOUT_MS);
-            ask(timeout, attempted, done, false, SystemClock.elapsedRealtime(), requestHash);
+            ask(timeout, answered, done, false, SystemClock.elapsedRealtime(), requestHash);
         }
 
         /* Prepares the provider when none is kept, then asks it for a token. */
-        private void ask(Runnable runnable, AtomicBoolean attempted, IntegrityTokenDone done,
-                boolean flag, long requestTime, String requestHash) {
+        private void ask(Runnable timeout, AtomicBoolean answered, IntegrityTokenDone done,
+                boolean retried, long requestTime, String requestHash) {
             StandardIntegrityManager.StandardIntegrityTokenProvider current = provider;
             if (current == null) {
                 manager.prepareIntegrityToken(
@@ -258,52 +258,52 @@ public class AkzAndroid extends GodotPlugin {
                                 .build())
                         .addOnCompleteListener(task -> {
                             if (!task.isSuccessful()) {
-                                finish(runnable, attempted, done, requestTime, "",
+                                finish(timeout, answered, done, requestTime, "",
                                         message(task.getException()));
                                 return;
                             }
                             provider = task.getResult();
-                            ask(runnable, attempted, done, flag, requestTime, requestHash);
+                            ask(timeout, answered, done, retried, requestTime, requestHash);
                         });
                 return;
             }
             current.request(StandardIntegrityManager.StandardIntegrityTokenRequest.builder()
                             .setRequestHash(requestHash)
                             .build())
-                    .addOnCompleteListener(new PlayIntegrityListener(this, runnable, attempted,
-                            done, flag, current, requestTime, requestHash));
+                    .addOnCompleteListener(new PlayIntegrityListener(this, timeout, answered,
+                            done, retried, current, requestTime, requestHash));
         }
 
         /* Called by PlayIntegrityListener when the token task completes. */
         static void onTokenComplete(PlayIntegrity integrity,
-                Runnable runnable, AtomicBoolean attempted, IntegrityTokenDone done, boolean flag,
+                Runnable timeout, AtomicBoolean answered, IntegrityTokenDone done, boolean retried,
                 StandardIntegrityManager.StandardIntegrityTokenProvider tokenProvider,
                 long requestTime, String requestHash, Task task) {
             if (task.isSuccessful()) {
                 StandardIntegrityManager.StandardIntegrityToken token =
                         (StandardIntegrityManager.StandardIntegrityToken) task.getResult();
-                integrity.finish(runnable, attempted, done, requestTime, token.token(), "");
+                integrity.finish(timeout, answered, done, requestTime, token.token(), "");
                 return;
             }
             Exception error = task.getException();
-            if (!flag && error instanceof StandardIntegrityException
+            if (!retried && error instanceof StandardIntegrityException
                     && ((StandardIntegrityException) error).getErrorCode()
                     == StandardIntegrityErrorCode.INTEGRITY_TOKEN_PROVIDER_INVALID) {
                 // Saglayici gecersiz: yeniden hazirlanir ve istek bir kez daha yapilir.
                 if (integrity.provider == tokenProvider) {
                     integrity.provider = null;
                 }
-                integrity.ask(runnable, attempted, done, true, requestTime, requestHash);
+                integrity.ask(timeout, answered, done, true, requestTime, requestHash);
                 return;
             }
-            integrity.finish(runnable, attempted, done, requestTime, "", message(error));
+            integrity.finish(timeout, answered, done, requestTime, "", message(error));
         }
 
-        private void finish(Runnable runnable, AtomicBoolean attempted, IntegrityTokenDone done,
+        private void finish(Runnable timeout, AtomicBoolean answered, IntegrityTokenDone done,
                 long requestTime, String token, String error) {
-            handler.removeCallbacks(runnable);
+            handler.removeCallbacks(timeout);
             // Zaman asimi once cevap verdiyse gec gelen sonuc yok sayilir.
-            if (!attempted.compareAndSet(false, true)) {
+            if (!answered.compareAndSet(false, true)) {
                 return;
             }
             Log.i(LOG, "token istegi " + (SystemClock.elapsedRealtime() - requestTime) + " ms"

@@ -18,31 +18,31 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class PlayIntegrityListener implements OnCompleteListener {
     public final AkzAndroid.PlayIntegrity integrity;
-    public final Runnable runnable;
+    public final Runnable timeout;
     /**
      * This is the same AtomicBoolean object that was passed in, so an update made through it is
      * seen by anyone else holding that reference.
      */
-    public final AtomicBoolean attempted;
+    public final AtomicBoolean answered;
     public final AkzAndroid.IntegrityTokenDone done;
-    public final boolean flag;
+    public final boolean retried;
     public final StandardIntegrityManager.StandardIntegrityTokenProvider tokenProvider;
     public final long requestTime;
     public final String requestHash;
 
     public PlayIntegrityListener(AkzAndroid.PlayIntegrity integrity,
-            Runnable runnable,
-            AtomicBoolean attempted,
+            Runnable timeout,
+            AtomicBoolean answered,
             AkzAndroid.IntegrityTokenDone done,
-            boolean flag,
+            boolean retried,
             StandardIntegrityManager.StandardIntegrityTokenProvider tokenProvider,
             long requestTime,
             String requestHash) {
         this.integrity = integrity;
-        this.runnable = runnable;
-        this.attempted = attempted;
+        this.timeout = timeout;
+        this.answered = answered;
         this.done = done;
-        this.flag = flag;
+        this.retried = retried;
         this.tokenProvider = tokenProvider;
         this.requestTime = requestTime;
         this.requestHash = requestHash;
@@ -53,6 +53,6 @@ public final class PlayIntegrityListener implements OnCompleteListener {
         // The task is passed on unchanged; whether it succeeded is decided in the called method,
         // not here.
         AkzAndroid.PlayIntegrity.onTokenComplete(
-                integrity, runnable, attempted, done, flag, tokenProvider, requestTime, requestHash, task);
+                integrity, timeout, answered, done, retried, tokenProvider, requestTime, requestHash, task);
     }
 }
