@@ -72,7 +72,7 @@ final class AkzNotify {
     /** 0 = belirsiz (istenmedi), 1 = acik, 2 = kapali. */
     static int permissionState(Context context) {
         // API 33 is Android 13, where POST_NOTIFICATIONS became a runtime permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED) {
                 return 1;
@@ -101,7 +101,7 @@ final class AkzNotify {
     private static boolean canPost(Context context, NotificationManager manager) {
         // Below API 33 only the system-wide switch matters; from 33 on, a missing permission
         // returns false before the switch is read.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return false;
@@ -283,7 +283,7 @@ final class AkzNotify {
             Notification.Builder builder;
             // Before API 26 there are no channels, so priority and sound are set on the
             // notification itself.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new Notification.Builder(context, channel);
             } else {
                 builder = new Notification.Builder(context);
@@ -345,7 +345,7 @@ final class AkzNotify {
 
     /** Android 8+ icin hatirlatma ve etkinlik kanallarini olusturur. */
     static void ensureChannels(Context context, NotificationManager manager) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         // Creating a channel that already exists does not add a second one, so running this on
