@@ -247,8 +247,8 @@ final class AkzNotify {
                 // Doze but not always at the exact time.
                 manager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, entry.getLong("at") * 1000L,
                         alarmIntent(context, id, true));
-            } catch (Throwable ignored) {
-                Log.w(LOG, "alarm kurulamadi: " + ignored.getClass().getSimpleName());
+            } catch (Throwable t) {
+                Log.w(LOG, "alarm kurulamadi: " + t.getClass().getSimpleName());
             }
         }
     }
@@ -304,8 +304,8 @@ final class AkzNotify {
             }
             // Kimlik basina tek bildirim: ayni kimlik oncekinin yerine gecer.
             manager.notify(TAG, id, builder.build());
-        } catch (Throwable ignored) {
-            Log.w(LOG, "bildirim gosterilemedi: " + ignored.getClass().getSimpleName());
+        } catch (Throwable t) {
+            Log.w(LOG, "bildirim gosterilemedi: " + t.getClass().getSimpleName());
         }
     }
 
@@ -372,8 +372,8 @@ final class AkzNotify {
             for (int id = MIN_ID; id <= MAX_ID; id++) {
                 manager.cancel(TAG, id);
             }
-        } catch (Throwable ignored) {
-            Log.w(LOG, "bildirim temizlenemedi: " + ignored.getClass().getSimpleName());
+        } catch (Throwable t) {
+            Log.w(LOG, "bildirim temizlenemedi: " + t.getClass().getSimpleName());
         }
     }
 
